@@ -14,7 +14,7 @@ import tty
 
 SCANNER_GPIO = 54
 SWITCH_GPIO = 55  # Gpio.RS232_RS485_GPIO
-ATR = bytes([0x3B, 0x03, 0x14, 0x50])  # then the slot number
+ATR = bytes([0x3B, 0x03, 0xC8, 0x50])  # then the slot number
 
 
 def lay_out(folder):

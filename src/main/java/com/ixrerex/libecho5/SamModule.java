@@ -208,12 +208,11 @@ public class SamModule extends Wrapper
 			int rcv = SendData(fd,data,d_size,cmd,buf,buf_len);
 			System.out.println("RESPONSE "+Arrays.toString(resp));
 
-			// checks if response has C8 (error)
+			// checks if the status byte, the fifth, is C8 (error)
 			int i = 0;
-			// A byte 0xC8 anywhere in buf, header or payload, is treated as an error response.
 			String strr = new String(bytesToHex(buf));
 
-			String match = "C8";
+			String match = "^(.. ){4}C8";
 			Pattern p= Pattern.compile(match);
 			System.out.println("converted hex "+strr);
 			Matcher m1= p.matcher(strr);
@@ -403,11 +402,11 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 			int rcv = SendData(fd,data,d_size,cmd,buf,buf_len);
 			System.out.println("RESPONSE "+Arrays.toString(resp));
 
-			// checks if response has C8 (error)
+			// checks if the status byte, the fifth, is C8 (error)
 			int i = 0;
 			String strr = new String(bytesToHex(buf));
 
-			String match = "C8";
+			String match = "^(.. ){4}C8";
 			Pattern p= Pattern.compile(match);
 			System.out.println("converted hex "+strr);
 			Matcher m1= p.matcher(strr);
@@ -552,7 +551,7 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 	
 	
 	/**
-	 * The whole APDU array is sent as-is. 0xC7 marks an error and 0x38 marks a valid reply.
+	 * The whole APDU array is sent as-is. 0xC7 in the status byte marks an error and 0x38 a valid reply.
 	 */
 	public int SmartCard_APDU(FileDescriptor fd,byte slotNo, byte[] APDU,byte[] resp,int respSize)
 {
@@ -600,12 +599,12 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 		
 		int rcv = SendData(fd,APDU,d_size,cmd,buf,buf_len);
 		
-		// checks if response has C7 (error)
+		// checks if the status byte, the fifth, is C7 (error)
 
 				int i = 0;
 				String strr = new String(bytesToHex(buf));
 				System.out.println("converted hex "+strr);
-				String match = "C7";
+				String match = "^(.. ){4}C7";
 				Pattern p= Pattern.compile(match);
 				
 				Matcher m1= p.matcher(strr);

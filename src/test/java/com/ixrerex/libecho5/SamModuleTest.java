@@ -51,11 +51,11 @@ public class SamModuleTest
     @Test
     public void apduIsRefusedBeforeAResetThenAnswered()
     {
-        byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00 };
+        byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, (byte) 0xC7 };
         assertEquals(sam.Return_error_from_module, sam.SmartCard_APDU(fd, (byte) 1, apdu, resp, resp.length));
         assertEquals(5, sam.SmartCard_Reset(fd, (byte) 1, (byte) 0, resp, resp.length));
         assertEquals(4, sam.SmartCard_APDU(fd, (byte) 1, apdu, resp, resp.length));
-        assertEquals("3F 00 90 00 ", hex(4));
+        assertEquals("3F C7 90 00 ", hex(4));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SamModuleTest
     public void resetGivesTheAtrOrTheModulesRefusal()
     {
         assertEquals(5, sam.SmartCard_Reset(fd, (byte) 1, (byte) 0, resp, resp.length));
-        assertEquals("3B 03 14 50 01 ", hex(5));
+        assertEquals("3B 03 C8 50 01 ", hex(5));
         assertEquals(5, sam.SmartCard_Reset(fd, (byte) 2, (byte) 3, resp, resp.length));
         assertEquals(2, resp[4]);
         assertEquals(sam.Return_error_from_module, sam.SmartCard_Reset(fd, (byte) 4, (byte) 0, resp, resp.length));
