@@ -76,18 +76,17 @@ public class RS485 extends Wrapper{
     }
 
     /**
-     * Any Write_port result other than -1 returns 0, the same value as RS485_SUCCESS, even after a
-     * short write.
+     * Any Write_port result other than -1 counts as success, even after a short write.
      */
-    public int RS485_WriteData(FileDescriptor fd, byte[] can_buf, int size)
+    public int RS485_WriteData(FileDescriptor fd, byte[] buf, int size)
     {
         int Rcv = -1;
         if(fd != null)
         {
-            Rcv = Write_port(fd, can_buf, size);
+            Rcv = Write_port(fd, buf, size);
             if(Rcv != -1)
             {
-                return 0;
+                return RS485_SUCCESS;
             }
             else
             {
