@@ -13,7 +13,6 @@ public class ApiVersion {
      * edited.
      */
     public static String getVersion() {
-        String version = "Echo5_API_v1.6.0";
-        return version;
+        return "Echo5_API_v1.6.0";
     }
 }

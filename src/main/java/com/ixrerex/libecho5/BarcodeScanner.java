@@ -100,11 +100,9 @@ public class BarcodeScanner extends Wrapper {
 
     public int BarcodeScanner_Trigger (boolean value)
     {
-        int ret = 0;
-
         // The pin is exported only when the check returns nonzero, so an already exported pin is
         // not exported again.
-        if((ret = mScan.check_if_exported(SCANNER_GPIO)) != 0)
+        if(mScan.check_if_exported(SCANNER_GPIO) != 0)
         {
             mScan.export_gpio(SCANNER_GPIO);
             System.out.println("Exported \n");
@@ -142,9 +140,7 @@ public class BarcodeScanner extends Wrapper {
      */
     public int BarcodeScanner_TriggerPulse (int Time)
     {
-        int ret = 0;
-
-        if((ret = mScan.check_if_exported(SCANNER_GPIO)) != 0)
+        if(mScan.check_if_exported(SCANNER_GPIO) != 0)
         {
             mScan.export_gpio(SCANNER_GPIO);
             System.out.println("Exported \n");

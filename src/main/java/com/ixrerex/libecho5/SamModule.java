@@ -68,8 +68,7 @@ public class SamModule extends Wrapper
 	// convert byte array to hex
 	  public static String bytesToHex(byte[] inBytArr) {
 	    StringBuilder strBuilder = new StringBuilder();
-	    int j = inBytArr.length;
-	    for (int i = 0; i < j; i++) {
+	    for (int i = 0; i < inBytArr.length; i++) {
 	      strBuilder.append(Byte2Hex(inBytArr[i]));
 	      strBuilder.append(" ");
 	    }
@@ -210,7 +209,7 @@ public class SamModule extends Wrapper
 
 			// checks if the status byte, the fifth, is C8 (error)
 			int i = 0;
-			String strr = new String(bytesToHex(buf));
+			String strr = bytesToHex(buf);
 
 			String match = "^(.. ){4}C8";
 			Pattern p= Pattern.compile(match);
@@ -285,7 +284,7 @@ public class SamModule extends Wrapper
 				int cmd = 	0x36;
 				
 				
-				byte data[] = { (byte) frequency };
+				byte data[] = { frequency };
 						
 				byte[] resp = new byte[100];
 				int respSize = resp.length;
@@ -293,7 +292,7 @@ public class SamModule extends Wrapper
 				int rcv = SendData(fd,data,1,cmd,resp,respSize);
 	
 				int i = 0;
-				String strr = new String(bytesToHex(resp));
+				String strr = bytesToHex(resp);
 
 				System.out.println("converted hex "+strr);
 				String match = "C9";
@@ -404,7 +403,7 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 
 			// checks if the status byte, the fifth, is C8 (error)
 			int i = 0;
-			String strr = new String(bytesToHex(buf));
+			String strr = bytesToHex(buf);
 
 			String match = "^(.. ){4}C8";
 			Pattern p= Pattern.compile(match);
@@ -482,7 +481,7 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 				{			
 					int cmd = 	0x15;
 										
-					byte data[] = { (byte) baudRate };
+					byte data[] = { baudRate };
 					
 					//buffer for recieve data
 					byte[] resp = new byte[100];
@@ -490,7 +489,7 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 					// The byte count is ignored. Only the response contents are checked.
 					SendData(fd,data,1,cmd,resp,respSize);
 					int i = 0;
-					String strr = new String(bytesToHex(resp));
+					String strr = bytesToHex(resp);
 				
 					String match = "EA";
 					Pattern p= Pattern.compile(match);
@@ -602,7 +601,7 @@ public int SmartCard_PPS(FileDescriptor fd,byte slotNo, byte SAMBaudRate,byte[] 
 		// checks if the status byte, the fifth, is C7 (error)
 
 				int i = 0;
-				String strr = new String(bytesToHex(buf));
+				String strr = bytesToHex(buf);
 				System.out.println("converted hex "+strr);
 				String match = "^(.. ){4}C7";
 				Pattern p= Pattern.compile(match);
